@@ -1447,7 +1447,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
               sprite[12]--;
             }
             if (sprite[12] == 0 && sprite[13]==1) {
-              // Sinks for 10 frames at 2 pixels each, carrying the player down with it.
+              // Sinks for 10 frames at 2 pixels each, carrying a player who rides it down with it.
               sprite[12] = 10;
               sprite[13] = 2;
             } else if (sprite[13] == 2) {
@@ -1457,7 +1457,8 @@ class LevelCanvas extends SpriteCanvas implements Runnable
               } else {
                 sprite[12]--;
                 sprite[2] += 512;
-                player[2] += 512;
+                if (wallHits.contains(sprite))
+                  player[2] += 512;
               }
             }
           }
