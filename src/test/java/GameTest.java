@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.List;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -94,9 +93,7 @@ public class GameTest {
     game.keyPressed(54);
     Phone.waitFor("game over", () -> (Boolean) Phone.get(game, "finished"));
     assertTrue(GameData.score >= 10);
-    RecordStore store = RecordStore.openRecordStore("executor", false);
-    byte[] saved = store.getRecord(1);
-    store.closeRecordStore();
+    byte[] saved = Phone.savedRecord();
     assertEquals("best score saved", GameData.score, (saved[3] & 0xFF) << 16 | (saved[4] & 0xFF) << 8 | saved[5] & 0xFF);
     game.keyPressed(56);
     Phone.waitForScreen("Jane vs the Martians");

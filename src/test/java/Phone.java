@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.Screen;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -105,6 +106,16 @@ class Phone {
     game().keyPressed(56);
     waitFor("the game", () -> number(game(), "messageHeight") == 0);
     return game();
+  }
+
+  /** Record 1 of the record store "executor", where SpyGirl saves its settings. */
+  static byte[] savedRecord() throws Exception {
+    RecordStore store = RecordStore.openRecordStore("executor", false);
+    try {
+      return store.getRecord(1);
+    } finally {
+      store.closeRecordStore();
+    }
   }
 
   static int number(Object owner, String name) {

@@ -4,31 +4,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class QuitTest {
-  static byte[] savedRecord() throws Exception {
-    RecordStore store = RecordStore.openRecordStore("executor", false);
-    try {
-      return store.getRecord(1);
-    } finally {
-      store.closeRecordStore();
-    }
-  }
-
   @Test
   public void quitSavesTheSettingsAndTheNextStartReadsThemBack() throws Exception {
     Phone.mainMenu();
-    assertArrayEquals("the first start writes the defaults", new byte[] { 1, 1, 1, 0, 0, 0, 0, 0 }, savedRecord());
+    assertArrayEquals("the first start writes the defaults", new byte[] { 1, 1, 1, 0, 0, 0, 0, 0 }, Phone.savedRecord());
     GameData.soundOn = false;
     GameData.score = 1234;
     Phone.start().unlockLevels();
     Phone.select("Jane vs the Martians", 4);
     assertNull("the MIDlet ended", MIDletBridge.getMIDletContext(Phone.midlet));
-    assertArrayEquals(new byte[] { 0, 1, 1, 0, 4, (byte) 0xD2, 0, 7 }, savedRecord());
+    assertArrayEquals(new byte[] { 0, 1, 1, 0, 4, (byte) 0xD2, 0, 7 }, Phone.savedRecord());
     GameData.soundOn = true;
     GameData.score = 0;
     GameData.maxLevel = 0;
