@@ -73,7 +73,7 @@ class GameData {
     if ((this.tiles == null) || (this.tiles.length < size)) {
       this.tiles = new byte[size];
     }
-    System.arraycopy(raw, 2, this.tiles, 0, this.tiles.length);
+    System.arraycopy(raw, 2, this.tiles, 0, size);
   }
 
   final void readMap(DataInputStream in) throws Exception {

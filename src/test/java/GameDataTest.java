@@ -78,6 +78,15 @@ public class GameDataTest {
   }
 
   @Test
+  public void loadMapReusesALargerTileArrayForASmallerMap() throws Exception {
+    GameData data = new GameData();
+    data.loadMap(new byte[] { 3, 2, 1, 2, 3, 4, 5, 6 });
+    data.loadMap(new byte[] { 2, 1, 7, 8 });
+    assertEquals(2, data.mapWidth);
+    assertArrayEquals(new byte[] { 7, 8, 3, 4, 5, 6 }, data.tiles);
+  }
+
+  @Test
   public void spriteHitTestsEitherPointAgainstTheBox() throws Exception {
     GameData data = canvas.data;
     int box = sprite(canvas, 10, 10, 0, 0);
