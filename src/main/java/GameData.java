@@ -129,7 +129,7 @@ class GameData {
     int overlapY2 = relativeY2 - relativeY1;
     // Boxes are inset 2 px on each side, so sprites must overlap by more than a fringe to count as
     // touching.
-    return (Math.min(wA - 2, wB + overlapX2 + 2) > Math.max(2, overlapX2 + 2)) && (Math.min(hA - 2, hB + overlapY2 + 2) > Math.max(2, overlapY2 + 2));
+    return (Math.min(wA - 2, wB + overlapX2 - 2) > Math.max(2, overlapX2 + 2)) && (Math.min(hA - 2, hB + overlapY2 - 2) > Math.max(2, overlapY2 + 2));
   }
 
   // True if either of the two points lies inside the sprite's bounding box

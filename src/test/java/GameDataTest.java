@@ -73,8 +73,8 @@ public class GameDataTest {
     assertTrue(data.spritesOverlap(box, 0, 0, box, 5, 5));
     assertFalse(data.spritesOverlap(box, 0, 0, box, 6, 0));
     assertFalse(data.spritesOverlap(box, 0, 0, box, 0, 6));
-    assertTrue(data.spritesOverlap(offset, 14, 0, box, 0, 0));
-    assertFalse(data.spritesOverlap(-offset, 14, 0, box, 0, 0));
+    assertTrue(data.spritesOverlap(offset, 12, 0, box, 0, 0));
+    assertFalse(data.spritesOverlap(-offset, 12, 0, box, 0, 0));
   }
 
   @Test
