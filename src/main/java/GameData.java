@@ -179,6 +179,7 @@ class GameData {
       while ((next = in.read()) != -1) {
         out.write(next);
       }
+      in.close();
       return out.toByteArray();
     } catch (Exception e) {
     }

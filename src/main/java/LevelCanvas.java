@@ -305,6 +305,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
           j2meHack.read();
           }
         }
+      j2meHack.close();
       }
     catch(Exception e)
       {
@@ -579,6 +580,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
         sprites2.addElement(entry);
         if(type==12)goal=entry;
         }
+      stream.close();
       }
     catch(Throwable e)
       {

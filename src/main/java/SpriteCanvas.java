@@ -126,7 +126,9 @@ abstract class SpriteCanvas extends FullCanvas {
   int loadSprite(String name) {
     try {
       DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/" + name + ".raw"));
-      return readSprite(in);
+      int id = readSprite(in);
+      in.close();
+      return id;
     } catch (Exception e) {
     }
     return 0;
