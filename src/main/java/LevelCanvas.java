@@ -1026,7 +1026,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
       !onGround | onGround & !onGroundOld && velY>0;
     boolean landed=false;
     int hitIndex=hits.size();
-    while(--hitIndex>=0)
+    while(--hitIndex>=0 && hitIndex<hits.size())
       {
       int hit[]=(int[])hits.elementAt(hitIndex);
       switch(hit[0] /* type */)
