@@ -196,7 +196,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
 
   public final void keyPressed(int keyCode)
     {
-    if(finished || background!=null)
+    if((finished || background!=null) && cheatIndex>=0)
       {
       int[] padState=new int[]{ 49,53,52,55,54 };
       // Correct keys in order advance cheatIndex; when the whole sequence is entered it becomes
