@@ -75,6 +75,9 @@ public class GameTest {
     Phone.waitFor("DOOR OPENED after the last Choc-Drop", () -> Phone.number(game, "messageTimer") > 0);
     assertEquals(30, Phone.number(game, "score"));
     Phone.waitFor("level 2's message", () -> Phone.number(game, "levelIndex") == 1 && Phone.number(game, "messageHeight") > 0);
+    // the frame that loaded level 2 clears the keys when it ends, so the next test waits for it
+    int height = Phone.number(game, "messageHeight");
+    Phone.waitFor("the message to scroll", () -> Phone.number(game, "messageHeight") < height);
     game.keyReleased(54);
     assertTrue(GameData.maxLevel >= 1);
   }
