@@ -30,23 +30,23 @@ public class SpyGirl extends MIDlet implements CommandListener {
         // Settings are loaded before the options list below reads soundOn and vibrationOn to set
         // its checkmarks.
         GameData.persistSettings(false);
-        this.mainMenu = new List("Jane vs the Martians", 3);
+        this.mainMenu = new List("Jane vs the Martians", List.IMPLICIT);
         this.mainMenu.append("play", null);
         this.mainMenu.append("instructions", null);
         this.mainMenu.append("options", null);
         this.mainMenu.append("credits", null);
         this.mainMenu.append("quit", null);
         this.mainMenu.setCommandListener(this);
-        // List type 2 is MULTIPLE (checkboxes); the other lists use 3, IMPLICIT, so picking an
-        // entry fires SELECT_COMMAND at once.
-        this.optionsMenu = new List("options", 2);
+        // The options list has checkboxes; the other lists are IMPLICIT, so picking an entry fires
+        // SELECT_COMMAND at once.
+        this.optionsMenu = new List("options", List.MULTIPLE);
         this.optionsMenu.append("sounds", null);
         this.optionsMenu.append("vibrations", null);
         this.optionsMenu.addCommand(this.doneCommand);
         this.optionsMenu.setCommandListener(this);
         this.optionsMenu.setSelectedIndex(0, GameData.soundOn);
         this.optionsMenu.setSelectedIndex(1, GameData.vibrationOn);
-        this.difficultyMenu = new List("choose difficulty", 3);
+        this.difficultyMenu = new List("choose difficulty", List.IMPLICIT);
         this.difficultyMenu.append("normal", null);
         this.difficultyMenu.append("advanced", null);
         this.difficultyMenu.setCommandListener(this);
@@ -121,7 +121,7 @@ public class SpyGirl extends MIDlet implements CommandListener {
         } else if (command == List.SELECT_COMMAND && displayable == this.mainMenu) {
             switch (this.mainMenu.getSelectedIndex()) {
                 case 0:
-                    this.levelMenu = new List("choose level", 3);
+                    this.levelMenu = new List("choose level", List.IMPLICIT);
                     // maxLevel is inclusive, so a stored value of 0 still lists one level.
                     for (int i = 0; i <= GameData.maxLevel; i++) {
                         this.levelMenu.append("level " + (i + 1) + " of 8", null);
