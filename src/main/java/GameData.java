@@ -160,7 +160,6 @@ class GameData {
       sleepDuration = 100L - (now - this.frameStart);
       if (sleepDuration > 0L) {
         try {
-          Thread.currentThread();
           Thread.sleep(sleepDuration);
         } catch (Exception e) {
         }
@@ -244,7 +243,7 @@ class GameData {
         hintsOn = (store[2] == 1);
         score = ((store[3] & 0xFF) << 16 | (store[4] & 0xFF) << 8 | store[5] & 0xFF);
         extraOption = (store[6] == 1);
-        // Read back unsigned, the same way it was saved, so it round-trips with
+        // Read back as the signed byte it was saved as, so it round-trips with
         // persistSettings(true).
         maxLevel = store[7];
       } catch (Exception exp) {

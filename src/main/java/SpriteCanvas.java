@@ -60,7 +60,7 @@ abstract class SpriteCanvas extends FullCanvas {
     }
   }
 
-  abstract void gPaint(Graphics paramGraphics);
+  abstract void gPaint(Graphics g);
 
   final void vibrate(int duration, int magnitude) {
     try {
@@ -118,7 +118,7 @@ abstract class SpriteCanvas extends FullCanvas {
           }
         }
       }
-      this.graphics.drawImage(this.data.buffer, -(offsetX & 0xF), -(offsetY & 0xF), 20);
+      this.graphics.drawImage(this.data.buffer, -(offsetX & 0xF), -(offsetY & 0xF), Graphics.TOP | Graphics.LEFT);
     } catch (Exception e) {
     }
   }
@@ -147,9 +147,8 @@ abstract class SpriteCanvas extends FullCanvas {
     header[2] = in.readByte();
     header[3] = in.readByte();
     int size = width * height;
-    byte[] paletteInfo = new byte[1];
-    // This byte stores the index into sprites, not palette data.
-    paletteInfo[0] = ((byte) this.spriteCount);
+    byte[] spriteIndex = new byte[1];
+    spriteIndex[0] = ((byte) this.spriteCount);
     short[] spriteData = new short[size];
     for (int i = 0; i < spriteData.length; i++) {
       spriteData[i] = in.readShort();
@@ -165,7 +164,7 @@ abstract class SpriteCanvas extends FullCanvas {
       System.arraycopy(this.sprites, 0, newSprites, 0, this.spriteCount);
       this.sprites = newSprites;
     }
-    this.data.spriteData[this.headerCount] = new byte[][] { header, paletteInfo, null };
+    this.data.spriteData[this.headerCount] = new byte[][] { header, spriteIndex, null };
     this.sprites[(this.spriteCount++)] = spriteData;
     return this.headerCount++;
   }
@@ -188,11 +187,11 @@ abstract class SpriteCanvas extends FullCanvas {
       byte h = sprite[0][1];
       // Skips sprites lying wholly off screen.
       if (x > -w && x <= this.width && y > -h && y <= this.height) {
-        int xflip = id > 0 ? 0 : 8192;
+        int manipulation = id > 0 ? 0 : 8192;
         // An explicit flip overrides the mirroring from the id's sign: 1 flips horizontally, 2
         // rotates 90, 4 rotates 270.
-        xflip = flip == 1 ? 8192 : flip == 2 ? 90 : flip == 4 ? 270 : xflip;
-        this.directGraphics.drawPixels(this.sprites[sprite[1][0]], true, 0, w, x, y, w, h, xflip, 4444);
+        manipulation = flip == 1 ? 8192 : flip == 2 ? 90 : flip == 4 ? 270 : manipulation;
+        this.directGraphics.drawPixels(this.sprites[sprite[1][0]], true, 0, w, x, y, w, h, manipulation, 4444);
       }
     } catch (Exception e) {
     }
