@@ -100,16 +100,16 @@ class LevelCanvas extends SpriteCanvas implements Runnable
   static final int SPRITE_KIND_12=12;
   static final int SPRITE_KIND_13=13;
   static final int SPRITE_KIND_14=14;
-  static final int ACTION_1=1; // moving platform
-  static final int ACTION_2=2; // enemy
-  static final int ACTION_3=3; // enemy worth 20
-  static final int ACTION_4=4; // checkpoint
-  static final int ACTION_5=5; // extra life
-  static final int ACTION_6=6; // trampoline
-  static final int ACTION_7=7; // invulnerability
-  static final int ACTION_8=8; // collectible
-  static final int ACTION_9=9; // exit door
-  static final int ACTION_10=10; // bouncing enemy
+  static final int TYPE_PLATFORM=1; // moving platform
+  static final int TYPE_STUNNABLE_ENEMY=2; // enemy
+  static final int TYPE_SQUISHABLE_ENEMY=3; // enemy worth 20
+  static final int TYPE_CHECKPOINT=4; // checkpoint
+  static final int TYPE_EXTRA_LIFE=5; // extra life
+  static final int TYPE_SPRING=6; // trampoline
+  static final int TYPE_SHIELD=7; // invulnerability
+  static final int TYPE_COLLECTIBLE=8; // collectible
+  static final int TYPE_EXIT_DOOR=9; // exit door
+  static final int TYPE_IMMORTAL_ENEMY=10; // bouncing enemy
   static final int DIR_0=0;
   static final int DIR_1=1;
   static final int DIR_2=2;
@@ -136,7 +136,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
   new int[]{ -4, 1 },
   new int[]{ 4, 5, 2 },
   new int[]{-4, -5,3 },
-  new int[]{ 6,6, -6,-6, 6,6, -6,-6, 6,6, -6,-6, 6,6, -6,-6, 6,6, -6,-6, 6,6, -6,-6, 6,6, -6,-6, 6,6, -6,-6, 6,6, -6,-6, 6,6, -6,-6, 6,6, -6,-6, 6,6, -6,-6, 6,6, -6,-6, 0 }, // vanish
+  new int[]{ 6,6, -6,-6, 6,6, -6,-6, 6,6, -6,-6, 6,6, -6,-6, 6,6, -6,-6, 6,6, -6,-6, 6,6, -6,-6, 6,6, -6,-6, 6,6, -6,-6, 6,6, -6,-6, 6,6, -6,-6, 6,6, -6,-6, 6,6, -6,-6, 0 }, // stunned, then walks again
   new int[]{ }
   },
   // enemy worth 20
@@ -397,7 +397,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
       while(enumeration.hasMoreElements()) 
         {
         int[] sprite=(int[])enumeration.nextElement();
-        if(sprite[0]!=1)vector.addElement(sprite);
+        if(sprite[0]!=TYPE_PLATFORM)vector.addElement(sprite);
         }
 
       sprites2=vector;
@@ -472,11 +472,11 @@ class LevelCanvas extends SpriteCanvas implements Runnable
             if(level<0){
             continue;
             }
-            action[0]=9; // type
+            action[0]=TYPE_EXIT_DOOR;
             break;
           case 1: // moving platforms
           case 2:
-            action[0]=1; // type
+            action[0]=TYPE_PLATFORM;
             action[7]=(int)(x1);
             action[8]=(int)(y1);
             // Map types 1 to 5 index bonuses by type-1, so the file must list at least five
@@ -498,41 +498,41 @@ class LevelCanvas extends SpriteCanvas implements Runnable
             action[6]=(int)(bonuses[type-1][0]);
             action[9]=(int)(x2);
             action[10]=(int)(y2);
-            if(type==3)action[0]=3; // ACTION_3
-            else if(type==4)action[0]=2; // ACTION_2
-            else action[0]=10; // ACTION_10
+            if(type==3)action[0]=TYPE_SQUISHABLE_ENEMY;
+            else if(type==4)action[0]=TYPE_STUNNABLE_ENEMY;
+            else action[0]=TYPE_IMMORTAL_ENEMY;
             break;
           case 6:
             if(level<0){
             continue;
             }
-            action[0]=6;
+            action[0]=TYPE_SPRING;
             break;
           case 7:
             if(level<0){
             continue;
             }
-            action[0]=4;
+            action[0]=TYPE_CHECKPOINT;
             break;
           case 8:
             if(level<0){
             continue;
             }
-            action[0]=8;
+            action[0]=TYPE_COLLECTIBLE;
             itemsLeft++;
             break;
           case 9:
             if(level<0){
             continue;
             }
-            action[0]=5;
+            action[0]=TYPE_EXTRA_LIFE;
             break;
           case 10:
             if(level<0)
               {
               continue;
               }
-            action[0]=7;
+            action[0]=TYPE_SHIELD;
             break;
           case 14: // floor rows
           case 13:
@@ -1009,7 +1009,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
         {
         int platform[]=(int[])wallHits.elementAt(platformIndex);
         // ride along with a moving platform
-        if(platform[0]==ACTION_1)
+        if(platform[0]==TYPE_PLATFORM)
           {
           player[1]+=platform[14];
           // Places the feet platform[11] above the platform centre (768 = 3 pixels).
@@ -1031,11 +1031,11 @@ class LevelCanvas extends SpriteCanvas implements Runnable
       int hit[]=(int[])hits.elementAt(hitIndex);
       switch(hit[0] /* type */)
         {
-        case 6:
+        case TYPE_SPRING:
           supercharge=true;
           break;
-        case 2:
-          if(hit[4]==4)
+        case TYPE_STUNNABLE_ENEMY:
+          if(hit[4]==STATE_DEAD)
             continue;
           // A stomp kills the enemy and bounces the player; otherwise contact kills the player
           // unless invulnerable.
@@ -1043,7 +1043,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
             {
             velY=-768;
             onGround=false;
-            setAnimState(hit,4);
+            setAnimState(hit,STATE_DEAD);
             playSound(sndHit);
             score++;
             landed=true;
@@ -1062,7 +1062,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
             }
           break;
 
-        case 4:
+        case TYPE_CHECKPOINT:
           {
           playSound(sndCheckpoint);
           sprites2.removeElement(hit);
@@ -1071,7 +1071,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
           score+=10;
           break;
           }
-        case ACTION_10:
+        case TYPE_IMMORTAL_ENEMY:
           if(falling || this.falling)
             {
             velY=-768;
@@ -1088,13 +1088,13 @@ class LevelCanvas extends SpriteCanvas implements Runnable
           if(invulnTimer==0)
             loadLevel(-1);
           break;
-        case ACTION_7:
+        case TYPE_SHIELD:
           playSound(sndBonus);
           sprites2.removeElement(hit);
           invulnTimer=31;
           score+=10;
           break;
-        case ACTION_3:
+        case TYPE_SQUISHABLE_ENEMY:
           if(hit[4]==STATE_DEAD)
             continue;
           if(falling || this.falling)
@@ -1116,14 +1116,14 @@ class LevelCanvas extends SpriteCanvas implements Runnable
               loadLevel(-1);
             }
           break;
-        case ACTION_5:
+        case TYPE_EXTRA_LIFE:
           playSound(sndExtraLife);
           sprites2.removeElement(hit);
           lives++;
           score+=10;
           landed=true;
           break;
-        case ACTION_8:
+        case TYPE_COLLECTIBLE:
           sprites2.removeElement(hit);
           itemsLeft--;
           // Collecting the last item opens the exit door (goal) and shows the door message for 20
@@ -1138,7 +1138,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
             }
           score+=10;
           break;
-        case ACTION_9:
+        case TYPE_EXIT_DOOR:
           // The door works only after it has been opened by collecting every item.
           if(hit[4]!=STATE_STAND)
             continue;
@@ -1283,7 +1283,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
     while(--index>=0)
       {
       int sprite[]=(int[])sprites2.elementAt(index);
-      if(sprite[0]==1)
+      if(sprite[0]==TYPE_PLATFORM)
         {
         // Platforms are tested as a 14-pixel-wide line at the player's feet.
         if(data.spriteHit((player[1]-cameraX>>8)-7,player[2]-cameraY>>8,(player[1]-cameraX>>8)+7,player[2]-cameraY>>8,sprite[3],sprite[1]-cameraX>>8,sprite[2]-cameraY>>8))
@@ -1292,7 +1292,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
         {
         if(data.spritesOverlap(1,player[1]-cameraX>>8,player[2]-cameraY>>8,sprite[3],sprite[1]-cameraX>>8,sprite[2]-cameraY>>8))
 		  hits.addElement(sprite);
-        if(sprite[0]==8)
+        if(sprite[0]==TYPE_COLLECTIBLE)
           {
           // point the hint arrow at the nearest collectible
           int dxCheat=sprite[1]-player[1];
@@ -1323,9 +1323,9 @@ class LevelCanvas extends SpriteCanvas implements Runnable
       stepAnimation(sprite);
       switch(sprite[0])
         {
-        case 10:
-        case 2:
-        case 3:
+        case TYPE_IMMORTAL_ENEMY:
+        case TYPE_STUNNABLE_ENEMY:
+        case TYPE_SQUISHABLE_ENEMY:
           {
           // skip when the whole path lies off screen on one side
           int startCode=0;
@@ -1361,7 +1361,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
             break;
             }
           // A sprite in its vanish state (4) stops moving but keeps animating.
-          if(sprite[4]==4)continue;
+          if(sprite[4]==STATE_DEAD)continue;
           // Path length in whole pixels, the larger of the x and y spans; zero means the sprite
           // never moves.
           int steps=Math.max(Math.abs(sprite[9]-sprite[7]),Math.abs(sprite[10]-sprite[8]))>>8;
@@ -1375,7 +1375,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
             sprite[1]=(int)(((long)(sprite[9]-sprite[7])*progress>>16)+sprite[7]);
             sprite[2]=(int)(((long)(sprite[10]-sprite[8])*progress>>16)+sprite[8]);
             int speed=Math.abs(sprite[6]);
-            if(sprite[4]!=2 && sprite[4]!=3) // not walking yet
+            if(sprite[4]!=STATE_WALK_LEFT && sprite[4]!=STATE_WALK_RIGHT) // not walking yet
               {
               int rightward=sprite[9]-sprite[7]>0 ? 1 : 0;
               setAnimState(sprite,(rightward^(sprite[6]<0?1:0))!=0?STATE_WALK_RIGHT:STATE_WALK_LEFT);
@@ -1395,7 +1395,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
           break;
           }
 
-        case 1:
+        case TYPE_PLATFORM:
           {
           int startCode = 0;
           int endCode = 0;
