@@ -51,7 +51,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
   private static final int CAMERA_MARGIN_Y=10*1024;
   private static final int CAMERA_MARGIN_SMALL=10*256;
   private byte[] tiles;
-  Vector sprites2=new Vector();
+  Vector levelSprites=new Vector();
   Vector hits=new Vector();
   Vector wallHits=new Vector();
   Object[] drawList=new Object[100];
@@ -198,12 +198,12 @@ class LevelCanvas extends SpriteCanvas implements Runnable
     {
     if((finished || background!=null) && cheatIndex>=0)
       {
-      int[] padState=new int[]{ 49,53,52,55,54 };
+      int[] unlockKeys=new int[]{ 49,53,52,55,54 };
       // Correct keys in order advance cheatIndex; when the whole sequence is entered it becomes
       // -1, which run() takes as a request to leave to the main menu.
-      if(padState[cheatIndex++]==keyCode)
+      if(unlockKeys[cheatIndex++]==keyCode)
         {
-        if(cheatIndex==padState.length)
+        if(cheatIndex==unlockKeys.length)
           {
           owner.unlockLevels();
           cheatIndex=-1;
@@ -288,24 +288,24 @@ class LevelCanvas extends SpriteCanvas implements Runnable
       sndJump=new Sound(data.readResource("jump.ota"),Sound.FORMAT_TONE);
       // msg.txt holds a count line, then per message a line count and its lines; each read() after
       // a line skips the second character of a CR LF ending.
-      InputStream j2meHack=getClass().getResourceAsStream("msg.txt");
+      InputStream messageStream=getClass().getResourceAsStream("msg.txt");
       int i;
-      level=Integer.parseInt(readLine(j2meHack));
-      j2meHack.read();
-      messages=new String[level][];
-      for(i=0;i<level;i++)
+      int messageCount=Integer.parseInt(readLine(messageStream));
+      messageStream.read();
+      messages=new String[messageCount][];
+      for(i=0;i<messageCount;i++)
         {
-        int k=Integer.parseInt(readLine(j2meHack));
-        j2meHack.read();
+        int k=Integer.parseInt(readLine(messageStream));
+        messageStream.read();
         messages[i]=new String[k];
         int l;
         for(l=0;l<k;l++)
           {
-          messages[i][l]=readLine(j2meHack);
-          j2meHack.read();
+          messages[i][l]=readLine(messageStream);
+          messageStream.read();
           }
         }
-      j2meHack.close();
+      messageStream.close();
       }
     catch(Exception e)
       {
@@ -393,18 +393,18 @@ class LevelCanvas extends SpriteCanvas implements Runnable
         return;
         }
       Vector vector=new Vector();
-      Enumeration enumeration=sprites2.elements();
+      Enumeration enumeration=levelSprites.elements();
       while(enumeration.hasMoreElements()) 
         {
         int[] sprite=(int[])enumeration.nextElement();
         if(sprite[0]!=TYPE_PLATFORM)vector.addElement(sprite);
         }
 
-      sprites2=vector;
+      levelSprites=vector;
       }else
       {
       finished=GameData.loading;
-      sprites2.removeAllElements();
+      levelSprites.removeAllElements();
       itemsLeft=0;
       levelIndex=level;
       }
@@ -428,15 +428,15 @@ class LevelCanvas extends SpriteCanvas implements Runnable
       DataInputStream stream=new DataInputStream(getClass().getResourceAsStream(levelFiles[levelIndex]));
       data.readMap(stream);
       int i=stream.readUnsignedByte();
-      int[][] bonuses=new int[i][2];
+      int[][] typeSettings=new int[i][2];
       for(int n=0;n<i;n++)
         {
         // Per-type path speed is a little-endian signed 16-bit value; the extra byte is the
         // crumble count for platform type 2.
         short s=(short)(stream.readUnsignedByte()|stream.readUnsignedByte()<<8);
         byte extra=stream.readByte();
-        bonuses[n][0]=(int)(s);
-        bonuses[n][1]=(int)(extra);
+        typeSettings[n][0]=(int)(s);
+        typeSettings[n][1]=(int)(extra);
         }
 
       i=data.mapWidth*data.mapHeight;
@@ -479,13 +479,13 @@ class LevelCanvas extends SpriteCanvas implements Runnable
             action[0]=TYPE_PLATFORM;
             action[7]=(int)(x1);
             action[8]=(int)(y1);
-            // Map types 1 to 5 index bonuses by type-1, so the file must list at least five
+            // Map types 1 to 5 index typeSettings by type-1, so the file must list at least five
             // entries or this throws and the rest of the level is skipped.
-            action[6]=(int)(bonuses[type-1][0]);
+            action[6]=(int)(typeSettings[type-1][0]);
             action[9]=(int)(x2);
             action[10]=(int)(y2);
             action[11]=768;
-            action[12]=(type==1?-1:bonuses[type-1][1]);
+            action[12]=(type==1?-1:typeSettings[type-1][1]);
             break;
           case 3: // enemies
           case 4:
@@ -495,7 +495,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
             }
             action[7]=(int)(x1);
             action[8]=(int)(y1);
-            action[6]=(int)(bonuses[type-1][0]);
+            action[6]=(int)(typeSettings[type-1][0]);
             action[9]=(int)(x2);
             action[10]=(int)(y2);
             if(type==3)action[0]=TYPE_SQUISHABLE_ENEMY;
@@ -554,9 +554,9 @@ class LevelCanvas extends SpriteCanvas implements Runnable
           case 16: // deadly row or column
             int minX2=(int)(Math.min(tileX1,tileX2));
             int maxX2=(int)(Math.max(tileX1,tileX2));
-            hitX2=(int)(Math.min(tileY1,tileY2));
-            hitY2=(int)(Math.max(tileY1,tileY2));
-            if(maxX2-minX2>hitY2-hitX2)
+            int minY2=(int)(Math.min(tileY1,tileY2));
+            int maxY2=(int)(Math.max(tileY1,tileY2));
+            if(maxX2-minX2>maxY2-minY2)
               {
               int n4;
               for(n4=minX2;n4<=maxX2;n4++)
@@ -565,7 +565,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
               }
 
             int n5;
-            for(n5=hitX2;n5<=hitY2;n5++)
+            for(n5=minY2;n5<=maxY2;n5++)
               tiles[tileX1+n5*data.mapWidth]=(byte)(3); // deadly
             break;
 
@@ -577,7 +577,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
           continue;
         int[] entry=new int[15];
         System.arraycopy(action,0,entry,0,15);
-        sprites2.addElement(entry);
+        levelSprites.addElement(entry);
         if(type==12)goal=entry;
         }
       stream.close();
@@ -749,10 +749,10 @@ class LevelCanvas extends SpriteCanvas implements Runnable
       if(paused)
         {
         String[] strings={ "CONTINUE" , "EXIT" };
-        boolean[] binary={ true , true };
-        binary[0]=(menuIndex==0 && blink || menuIndex==1);
-        binary[1]=(menuIndex==1 && blink || menuIndex==0);
-        drawBox(strings,binary,g,64,64,boldFont);
+        boolean[] shown={ true , true };
+        shown[0]=(menuIndex==0 && blink || menuIndex==1);
+        shown[1]=(menuIndex==1 && blink || menuIndex==0);
+        drawBox(strings,shown,g,64,64,boldFont);
         }
       }
     catch(Exception e)
@@ -883,8 +883,8 @@ class LevelCanvas extends SpriteCanvas implements Runnable
           // The draw list is copied under a lock so painting never sees a half-updated list.
           synchronized(drawList) 
             {
-            sprites2.copyInto(drawList);
-            drawCount=sprites2.size();
+            levelSprites.copyInto(drawList);
+            drawCount=levelSprites.size();
             }
           repaint();
           serviceRepaints();
@@ -898,7 +898,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
       }
     }
 
-  private boolean isFacingRight(int[] action)
+  private boolean isFacingLeft(int[] action)
     {
     return(action[4]&1)==0;
     }
@@ -929,7 +929,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
     if(velX==0 && runSpeed==0 &&
       player[4]!=0&&player[4]!=1)
       {
-      setAnimState(player,isFacingRight(player)?0:1);
+      setAnimState(player,isFacingLeft(player)?0:1);
       }
     if((player[2]>>8)>=data.pixelHeight)
       loadLevel(-1);                         // fell out of the bottom of the map
@@ -1065,7 +1065,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
         case TYPE_CHECKPOINT:
           {
           playSound(sndCheckpoint);
-          sprites2.removeElement(hit);
+          levelSprites.removeElement(hit);
           spawnX=hit[1];
           spawnY=hit[2]-10;
           score+=10;
@@ -1090,7 +1090,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
           break;
         case TYPE_SHIELD:
           playSound(sndBonus);
-          sprites2.removeElement(hit);
+          levelSprites.removeElement(hit);
           invulnTimer=31;
           score+=10;
           break;
@@ -1118,13 +1118,13 @@ class LevelCanvas extends SpriteCanvas implements Runnable
           break;
         case TYPE_EXTRA_LIFE:
           playSound(sndExtraLife);
-          sprites2.removeElement(hit);
+          levelSprites.removeElement(hit);
           lives++;
           score+=10;
           landed=true;
           break;
         case TYPE_COLLECTIBLE:
-          sprites2.removeElement(hit);
+          levelSprites.removeElement(hit);
           itemsLeft--;
           // Collecting the last item opens the exit door (goal) and shows the door message for 20
           // frames.
@@ -1267,7 +1267,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
     releasedKey=0;
     // Anything but standing still shows the airborne frame, mirrored by facing.
     if(!stopped)
-      player[3]=isFacingRight(player)?-12:12;
+      player[3]=isFacingLeft(player)?-12:12;
     }
 
   void findCollisions()
@@ -1279,10 +1279,10 @@ class LevelCanvas extends SpriteCanvas implements Runnable
     // Defaults the hint arrow toward the goal; frames 8 to 11 are left, right, up and down arrows.
     hintDir=Math.abs(dx)>Math.abs(dy)?(dx>0?9:8):(dy>0?11:10);
     int distSq=Integer.MAX_VALUE;
-    int index=sprites2.size();
+    int index=levelSprites.size();
     while(--index>=0)
       {
-      int sprite[]=(int[])sprites2.elementAt(index);
+      int sprite[]=(int[])levelSprites.elementAt(index);
       if(sprite[0]==TYPE_PLATFORM)
         {
         // Platforms are tested as a 14-pixel-wide line at the player's feet.
@@ -1295,17 +1295,17 @@ class LevelCanvas extends SpriteCanvas implements Runnable
         if(sprite[0]==TYPE_COLLECTIBLE)
           {
           // point the hint arrow at the nearest collectible
-          int dxCheat=sprite[1]-player[1];
-          int dyCheat=sprite[2]-player[2];
-          int pixDxCheat=dxCheat>>8;
-          int pixDyCheat=dyCheat>>8;
+          int dxItem=sprite[1]-player[1];
+          int dyItem=sprite[2]-player[2];
+          int pixDxItem=dxItem>>8;
+          int pixDyItem=dyItem>>8;
           // Squared distance in whole pixels; shifting first keeps the square within int range for
           // map-sized distances.
-          int distSqCheat=pixDxCheat*pixDxCheat+pixDyCheat*pixDyCheat;
-          if(distSqCheat<distSq)
+          int distSqItem=pixDxItem*pixDxItem+pixDyItem*pixDyItem;
+          if(distSqItem<distSq)
             {
-            distSq=distSqCheat;
-            hintDir=Math.abs(pixDxCheat)>Math.abs(pixDyCheat)?(pixDxCheat>0?9:8):(pixDyCheat>0?11:10);
+            distSq=distSqItem;
+            hintDir=Math.abs(pixDxItem)>Math.abs(pixDyItem)?(pixDxItem>0?9:8):(pixDyItem>0?11:10);
             }
           }
         }
@@ -1314,12 +1314,12 @@ class LevelCanvas extends SpriteCanvas implements Runnable
 
   void updateSprites()
     {
-    int index=sprites2.size();
+    int index=levelSprites.size();
     // Walks the list backward so removing the current sprite does not skip the next one.
     do
       {
       if(--index<0)return;
-      int sprite[]=(int[])sprites2.elementAt(index);
+      int sprite[]=(int[])levelSprites.elementAt(index);
       stepAnimation(sprite);
       switch(sprite[0])
         {
@@ -1357,7 +1357,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
           // removing during the backward walk keeps the remaining indices valid.
           if(sprite[4]==5)
             {
-            sprites2.removeElement(sprite);
+            levelSprites.removeElement(sprite);
             break;
             }
           // A sprite in its vanish state (4) stops moving but keeps animating.
@@ -1455,7 +1455,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
             } else if (sprite[13] == 2) {
               if (sprite[12] == 0) {
                 // Removed once the sink count reaches zero.
-                sprites2.removeElement(sprite);
+                levelSprites.removeElement(sprite);
               } else {
                 sprite[12]--;
                 sprite[2] += 512;

@@ -107,7 +107,7 @@ public class GameTest {
     Phone.mainMenu();
     GameData.maxLevel = 7;
     LevelCanvas game = Phone.play(7, 0);
-    for (Object element : game.sprites2.toArray()) {
+    for (Object element : game.levelSprites.toArray()) {
       int[] sprite = (int[]) element;
       if (sprite[0] == 8) {
         int left = Phone.number(game, "itemsLeft");

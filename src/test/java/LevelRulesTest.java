@@ -31,7 +31,7 @@ public class LevelRulesTest {
   }
 
   static int[] first(LevelCanvas canvas, int type) {
-    for (Object element : canvas.sprites2) {
+    for (Object element : canvas.levelSprites) {
       if (((int[]) element)[0] == type) {
         return (int[]) element;
       }
@@ -88,7 +88,7 @@ public class LevelRulesTest {
     placeAt(canvas, canvas.goal, false);
     frame(canvas);
     assertEquals("closed", 0, Phone.number(canvas, "levelIndex"));
-    for (Object element : canvas.sprites2.toArray()) {
+    for (Object element : canvas.levelSprites.toArray()) {
       int[] sprite = (int[]) element;
       if (sprite[0] == 8) {
         assertEquals(0, Phone.number(canvas, "messageTimer"));
@@ -111,7 +111,7 @@ public class LevelRulesTest {
     placeAt(canvas, phone, false);
     frame(canvas);
     assertEquals(10, Phone.number(canvas, "score"));
-    assertFalse(canvas.sprites2.contains(phone));
+    assertFalse(canvas.levelSprites.contains(phone));
     placeAt(canvas, first(canvas, 5), false);
     frame(canvas);
     assertEquals(4, Phone.number(canvas, "lives"));
@@ -126,7 +126,7 @@ public class LevelRulesTest {
     LevelCanvas canvas = level(7);
     int[] moving = null;
     int[] crumbling = null;
-    for (Object element : canvas.sprites2) {
+    for (Object element : canvas.levelSprites) {
       int[] sprite = (int[]) element;
       if (sprite[0] == 1 && sprite[12] == -1) {
         moving = sprite;
@@ -151,10 +151,10 @@ public class LevelRulesTest {
     assertTrue("sinks with its rider", crumbling[2] > top && canvas.player[2] == crumbling[2] - 768);
     placeAt(canvas, new int[] { 0, 344 << 8, 136 << 8 }, false); // on the floor beside it
     int feet = canvas.player[2];
-    for (int i = 0; i < 100 && canvas.sprites2.contains(crumbling); i++) {
+    for (int i = 0; i < 100 && canvas.levelSprites.contains(crumbling); i++) {
       frame(canvas);
     }
-    assertFalse(canvas.sprites2.contains(crumbling));
+    assertFalse(canvas.levelSprites.contains(crumbling));
     assertEquals("the floor still holds Jane", feet, canvas.player[2]);
     assertEquals(3, Phone.number(canvas, "lives"));
   }
