@@ -27,7 +27,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
   private int velY;
   boolean paused;
   private boolean blink=false;
-  private byte menuIndex=(byte)(0);
+  private byte menuIndex=0;
   private boolean finished;
   private int lives;
   private int itemsLeft;
@@ -241,10 +241,10 @@ class LevelCanvas extends SpriteCanvas implements Runnable
     boldFontHeight=boldFont.getHeight();
     smallFontHeight=smallFont.getHeight();
     levelFiles=new String[10];
-    levelFiles[0]=new String("platform.bin");
+    levelFiles[0]="platform.bin";
     int level;
     // Levels 1 to 7 load "l2.bin" to "l8.bin"; level 0 has its own file.
-    for(level=1;level<8;level++)levelFiles[level]=new String(new StringBuffer().append("l").append(level+1).append(".bin").toString());
+    for(level=1;level<8;level++)levelFiles[level]="l"+(level+1)+".bin";
 
     try
       {
@@ -336,8 +336,8 @@ class LevelCanvas extends SpriteCanvas implements Runnable
     drawCount=0;
 
     // Best score is kept across levels and saved each time a level loads.
-    if(GameData.score<score)GameData.score=(int)(score);
-    if(level<8 && level>(int)(GameData.maxLevel))GameData.maxLevel=(byte)(level);
+    if(GameData.score<score)GameData.score=score;
+    if(level<8 && level>GameData.maxLevel)GameData.maxLevel=(byte)(level);
     GameData.persistSettings(true);
 
     hits.removeAllElements();
@@ -359,8 +359,8 @@ class LevelCanvas extends SpriteCanvas implements Runnable
       while(player[2]-cameraY<viewHeight+30*256)
         {
         player[2]+=velY;
-        player[3]=(int)(flash?1:-1);
-        flash=flash?false:true;
+        player[3]=flash?1:-1;
+        flash=!flash;
         velY+=GRAVITY;
         data.throttleFrame(0L);
         repaint();
@@ -435,8 +435,8 @@ class LevelCanvas extends SpriteCanvas implements Runnable
         // crumble count for platform type 2.
         short s=(short)(stream.readUnsignedByte()|stream.readUnsignedByte()<<8);
         byte extra=stream.readByte();
-        typeSettings[n][0]=(int)(s);
-        typeSettings[n][1]=(int)(extra);
+        typeSettings[n][0]=s;
+        typeSettings[n][1]=extra;
         }
 
       i=data.mapWidth*data.mapHeight;
@@ -457,8 +457,8 @@ class LevelCanvas extends SpriteCanvas implements Runnable
         int x2=(tileX2<<4)+8<<8;
         int y2=(tileY2<<4)+8<<8;
         action[4]=0;
-        action[1]=(int)(x1);
-        action[2]=(int)(y1);
+        action[1]=x1;
+        action[2]=y1;
         switch(type)
           {
           case 11: // player start
@@ -477,13 +477,13 @@ class LevelCanvas extends SpriteCanvas implements Runnable
           case 1: // moving platforms
           case 2:
             action[0]=TYPE_PLATFORM;
-            action[7]=(int)(x1);
-            action[8]=(int)(y1);
+            action[7]=x1;
+            action[8]=y1;
             // Map types 1 to 5 index typeSettings by type-1, so the file must list at least five
             // entries or this throws and the rest of the level is skipped.
-            action[6]=(int)(typeSettings[type-1][0]);
-            action[9]=(int)(x2);
-            action[10]=(int)(y2);
+            action[6]=typeSettings[type-1][0];
+            action[9]=x2;
+            action[10]=y2;
             action[11]=768;
             action[12]=(type==1?-1:typeSettings[type-1][1]);
             break;
@@ -493,11 +493,11 @@ class LevelCanvas extends SpriteCanvas implements Runnable
             if(level<0){
             continue;
             }
-            action[7]=(int)(x1);
-            action[8]=(int)(y1);
-            action[6]=(int)(typeSettings[type-1][0]);
-            action[9]=(int)(x2);
-            action[10]=(int)(y2);
+            action[7]=x1;
+            action[8]=y1;
+            action[6]=typeSettings[type-1][0];
+            action[9]=x2;
+            action[10]=y2;
             if(type==3)action[0]=TYPE_SQUISHABLE_ENEMY;
             else if(type==4)action[0]=TYPE_STUNNABLE_ENEMY;
             else action[0]=TYPE_IMMORTAL_ENEMY;
@@ -536,37 +536,37 @@ class LevelCanvas extends SpriteCanvas implements Runnable
             break;
           case 14: // floor rows
           case 13:
-            int minX=(int)(Math.min(tileX1,tileX2));
-            int maxX=(int)(Math.max(tileX1,tileX2));
+            int minX=Math.min(tileX1,tileX2);
+            int maxX=Math.max(tileX1,tileX2);
             int n1;
             for(n1=minX;n1<=maxX;n1++)
               tiles[n1+tileY1*data.mapWidth]=(byte)(type==13?1:4);
             break;
 
           case 15: // wall column
-            int minY=(int)(Math.min(tileY1,tileY2));
-            int maxY=(int)(Math.max(tileY1,tileY2));
+            int minY=Math.min(tileY1,tileY2);
+            int maxY=Math.max(tileY1,tileY2);
             int n2;
             for(n2=minY;n2<=maxY;n2++)
-              tiles[tileX1+n2*data.mapWidth]=(byte)(2); // wall
+              tiles[tileX1+n2*data.mapWidth]=2; // wall
             break;
 
           case 16: // deadly row or column
-            int minX2=(int)(Math.min(tileX1,tileX2));
-            int maxX2=(int)(Math.max(tileX1,tileX2));
-            int minY2=(int)(Math.min(tileY1,tileY2));
-            int maxY2=(int)(Math.max(tileY1,tileY2));
+            int minX2=Math.min(tileX1,tileX2);
+            int maxX2=Math.max(tileX1,tileX2);
+            int minY2=Math.min(tileY1,tileY2);
+            int maxY2=Math.max(tileY1,tileY2);
             if(maxX2-minX2>maxY2-minY2)
               {
               int n4;
               for(n4=minX2;n4<=maxX2;n4++)
-                tiles[n4+tileY1*data.mapWidth]=(byte)(3); // deadly
+                tiles[n4+tileY1*data.mapWidth]=3; // deadly
               break;
               }
 
             int n5;
             for(n5=minY2;n5<=maxY2;n5++)
-              tiles[tileX1+n5*data.mapWidth]=(byte)(3); // deadly
+              tiles[tileX1+n5*data.mapWidth]=3; // deadly
             break;
 
           default:
@@ -671,7 +671,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
       if(blinkCounter>5)
         {
         String[] textArray={ "PRESS KEY" , "RECORD:" };
-        textArray[1]=new StringBuffer().append(textArray[1]).append(GameData.score).toString();
+        textArray[1]+=GameData.score;
         drawBox(textArray,null,g,64,64,boldFont);
         }
       if(blinkCounter==10)blinkCounter=0;
@@ -725,8 +725,8 @@ class LevelCanvas extends SpriteCanvas implements Runnable
         g.fillRect((n<<3)+xOffset,1+yOffset,6,6);
         }
       g.setColor(0);
-      g.drawString(new StringBuffer().append("").append(itemsLeft).toString(),48+xOffset,8+yOffset,Graphics.BASELINE|Graphics.HCENTER);
-      g.drawString(new StringBuffer().append("").append(score).toString(),96+xOffset,8+yOffset,Graphics.BASELINE|Graphics.RIGHT);
+      g.drawString(String.valueOf(itemsLeft),48+xOffset,8+yOffset,Graphics.BASELINE|Graphics.HCENTER);
+      g.drawString(String.valueOf(score),96+xOffset,8+yOffset,Graphics.BASELINE|Graphics.RIGHT);
       drawSprite(hintDir,55+xOffset,0+yOffset,0);
       g.setClip(0,0,128,128);
       if(transitionRadius>0)
@@ -736,14 +736,13 @@ class LevelCanvas extends SpriteCanvas implements Runnable
         }
       if(finished)
         {
-        if(blinkCounter>60){}
         blinkCounter--;
         if(blinkCounter<=0)blinkCounter=120;
         }
       if(finished&&blink)
         {
         String[] strings={ "PRESS KEY" , "RECORD:" };
-        strings[1]=new StringBuffer().append(strings[1]).append(GameData.score).toString();
+        strings[1]+=GameData.score;
         drawBox(strings,null,g,64,64,boldFont);
         }
       if(paused)
@@ -834,7 +833,6 @@ class LevelCanvas extends SpriteCanvas implements Runnable
               serviceRepaints();
               try
                 {
-                Thread.currentThread();
                 Thread.sleep(500L);
                 }
               catch(Exception e)
@@ -1368,7 +1366,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
           if(steps>0)
             {
             // progress along the path, 0..0x10000
-            int progress=(int)((sprite[13]+=(sprite[6]<<8)/steps));
+            int progress=sprite[13]+=(sprite[6]<<8)/steps;
             // Interpolates along the path in 8.8 fixed point with progress as a 16-bit fraction;
             // the long cast keeps the product from overflowing, e.g. a 64-pixel span (16384) times
             // 0x10000 exceeds int range.
@@ -1429,7 +1427,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
           int oldX=sprite[1];
           if(steps > 0)
             {
-            int progress = (int)((sprite[13] += (sprite[6] << 8) / steps));
+            int progress = sprite[13] += (sprite[6] << 8) / steps;
             sprite[1] = (int)(((long)(sprite[9] - sprite[7]) * progress >> 16) + sprite[7]);
             sprite[2] = (int)(((long)(sprite[10] - sprite[8]) * progress >> 16) + sprite[8]);
             int speed = Math.abs(sprite[6]);
@@ -1440,7 +1438,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
               sprite[6] = -speed;
             }
           // Horizontal movement this frame, added to the player's x while riding the platform.
-          sprite[14] = (int)((sprite[1] - oldX));
+          sprite[14] = sprite[1] - oldX;
           // a crumbling platform counts down once stepped on, then sinks and disappears
           if (sprite[12] != -1) {
             if(wallHits.contains(sprite) && sprite[13] == 0) {
