@@ -1149,8 +1149,8 @@ class LevelCanvas extends SpriteCanvas implements Runnable
     boolean stopped=((velY==0) && (onGround));
     player[1]+=velX;
     player[2]+=velY;
-    // Camera scrolls once the player comes within 10 pixels of the left or right edge; the bottom
-    // margin is smaller (2.5 pixels).
+    // Camera scrolls once the player comes within 40 pixels of the left, right or top edge; the
+    // bottom margin is smaller (10 pixels).
     if(player[1]-cameraX>=viewWidth-CAMERA_MARGIN_X)
       cameraX+=player[1]-cameraX-(viewWidth-CAMERA_MARGIN_X);
     else if(player[1]-cameraX<CAMERA_MARGIN_X)
@@ -1192,24 +1192,24 @@ class LevelCanvas extends SpriteCanvas implements Runnable
       {
       default: break;
       case -4:
-      case 54:
+      case KEY_NUM6:
         runSpeed=runAccel;
         setAnimState(player,STATE_WALK_RIGHT);
         break;
       case -3:
-      case 52:
+      case KEY_NUM4:
         runSpeed=-runAccel;
         setAnimState(player,STATE_WALK_LEFT);
         break;
       case -1:
-      case 50:
+      case KEY_NUM2:
         if(stopped)
           {
           velY=supercharge?-JUMP_SPEED_LONG:-JUMP_SPEED_SHORT;
           playSound(sndJump);
           }
         break;
-      case 49:
+      case KEY_NUM1:
         if(stopped)
           {
           velX=-MAX_RUN_SPEED;
@@ -1218,7 +1218,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
           playSound(sndJump);
           }
         break;
-      case 51:
+      case KEY_NUM3:
         if(stopped)
           {
           velX=MAX_RUN_SPEED;
@@ -1227,7 +1227,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
           playSound(sndJump);
           }
         break;
-      case 55:
+      case KEY_NUM7:
         if(stopped)
           {
           // Long low leaps: double run speed, half jump speed.
@@ -1237,7 +1237,7 @@ class LevelCanvas extends SpriteCanvas implements Runnable
           playSound(sndJump);
           }
         break;
-      case 57:
+      case KEY_NUM9:
         if(stopped)
           {
           velX= (MAX_RUN_SPEED<<1);
@@ -1250,12 +1250,12 @@ class LevelCanvas extends SpriteCanvas implements Runnable
     switch(releasedKey)
       {
       case -3:
-      case 52:
+      case KEY_NUM4:
         if(runSpeed<0)
           runSpeed=0;
         break;
       case -4:
-      case 54:
+      case KEY_NUM6:
         if(runSpeed>0)
           runSpeed=0;
         break;
