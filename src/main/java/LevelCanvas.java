@@ -427,9 +427,9 @@ class LevelCanvas extends SpriteCanvas implements Runnable
       {
       DataInputStream stream=new DataInputStream(getClass().getResourceAsStream(levelFiles[levelIndex]));
       data.readMap(stream);
-      int i=stream.readUnsignedByte();
-      int[][] typeSettings=new int[i][2];
-      for(int n=0;n<i;n++)
+      int typeCount=stream.readUnsignedByte();
+      int[][] typeSettings=new int[typeCount][2];
+      for(int n=0;n<typeCount;n++)
         {
         // Per-type path speed is a little-endian signed 16-bit value; the extra byte is the
         // crumble count for platform type 2.
@@ -439,12 +439,12 @@ class LevelCanvas extends SpriteCanvas implements Runnable
         typeSettings[n][1]=extra;
         }
 
-      i=data.mapWidth*data.mapHeight;
-      if(tiles==null || tiles.length<i)tiles=new byte[i];
+      int size=data.mapWidth*data.mapHeight;
+      if(tiles==null || tiles.length<size)tiles=new byte[size];
       for(int n=0;n<tiles.length;n++)tiles[n]=0;
-      i=stream.readUnsignedByte();
+      int objectCount=stream.readUnsignedByte();
       int[] action=new int[15];
-      for(int n=0;n<i;n++)
+      for(int n=0;n<objectCount;n++)
         {
         int type=stream.readUnsignedByte();
         int tileX1=stream.readUnsignedByte();
