@@ -109,7 +109,7 @@ public class GameTest {
     LevelCanvas game = Phone.play(7, 0);
     for (Object element : game.levelSprites.toArray()) {
       int[] sprite = (int[]) element;
-      if (sprite[0] == 8) {
+      if (sprite[0] == LevelCanvas.TYPE_COLLECTIBLE) {
         int left = Phone.number(game, "itemsLeft");
         game.player[1] = sprite[1];
         game.player[2] = sprite[2] + (5 << 8);

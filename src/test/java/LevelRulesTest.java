@@ -53,7 +53,7 @@ public class LevelRulesTest {
     LevelCanvas canvas = level(7);
     int[] kinds = { 2, 3, 10 }; // stunned for +1, squished for +20, immortal
     int[] points = { 1, 20, 0 };
-    placeAt(canvas, first(canvas, 7), false);
+    placeAt(canvas, first(canvas, LevelCanvas.TYPE_SHIELD), false);
     frame(canvas);
     assertEquals("the shield taken", 31, canvas.invulnTimer);
     for (int i = 0; i < kinds.length; i++) {
@@ -90,7 +90,7 @@ public class LevelRulesTest {
     assertEquals("closed", 0, Phone.number(canvas, "levelIndex"));
     for (Object element : canvas.levelSprites.toArray()) {
       int[] sprite = (int[]) element;
-      if (sprite[0] == 8) {
+      if (sprite[0] == LevelCanvas.TYPE_COLLECTIBLE) {
         assertEquals(0, Phone.number(canvas, "messageTimer"));
         placeAt(canvas, sprite, false);
         frame(canvas);
@@ -107,12 +107,12 @@ public class LevelRulesTest {
   @Test
   public void aPhoneIsTheRespawnPointAHeartALifeAndADeadlyTileCostsOne() {
     LevelCanvas canvas = level(7);
-    int[] phone = first(canvas, 4);
+    int[] phone = first(canvas, LevelCanvas.TYPE_CHECKPOINT);
     placeAt(canvas, phone, false);
     frame(canvas);
     assertEquals(10, Phone.number(canvas, "score"));
     assertFalse(canvas.levelSprites.contains(phone));
-    placeAt(canvas, first(canvas, 5), false);
+    placeAt(canvas, first(canvas, LevelCanvas.TYPE_EXTRA_LIFE), false);
     frame(canvas);
     assertEquals(4, Phone.number(canvas, "lives"));
     canvas.player[1] = (37 * 16 + 8) << 8; // on level 8's deadly row
@@ -128,9 +128,9 @@ public class LevelRulesTest {
     int[] crumbling = null;
     for (Object element : canvas.levelSprites) {
       int[] sprite = (int[]) element;
-      if (sprite[0] == 1 && sprite[12] == -1) {
+      if (sprite[0] == LevelCanvas.TYPE_PLATFORM && sprite[12] == -1) {
         moving = sprite;
-      } else if (sprite[0] == 1) {
+      } else if (sprite[0] == LevelCanvas.TYPE_PLATFORM) {
         crumbling = sprite;
       }
     }
@@ -167,7 +167,7 @@ public class LevelRulesTest {
     canvas.keyPressed(50);
     frame(canvas);
     assertEquals(-2816, Phone.number(canvas, "velY"));
-    placeAt(canvas, first(canvas, 6), false);
+    placeAt(canvas, first(canvas, LevelCanvas.TYPE_SPRING), false);
     frame(canvas);
     canvas.keyPressed(50);
     frame(canvas);
